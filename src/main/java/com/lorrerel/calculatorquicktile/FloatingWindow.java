@@ -697,7 +697,7 @@ public class FloatingWindow extends Service {
         }
     }
 
-    private int getThemeResId() {
+    private int getCalculatorThemeResId() {
         // Unknown stored values fall back to the white theme.
         switch (PreferenceHelper.getInstance(this).getInt("theme", 0)) {
             case 0:
@@ -727,7 +727,7 @@ public class FloatingWindow extends Service {
         super.onCreate();
 
         // The theme must be set before inflating so the layout resolves its theme attributes.
-        setTheme(getThemeResId());
+        setTheme(getCalculatorThemeResId());
         View layout = LayoutInflater.from(this).inflate(R.layout.calculator_layout, null, false);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         bindViews(layout);

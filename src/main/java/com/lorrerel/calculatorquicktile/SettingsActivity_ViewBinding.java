@@ -2,6 +2,8 @@ package com.lorrerel.calculatorquicktile;
 
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
@@ -14,6 +16,11 @@ public class SettingsActivity_ViewBinding implements Unbinder {
 
         // Throws if the layout lacks this id or its view isn't a RelativeLayout.
         target.chooseShortcutApp = Utils.findRequiredViewAsType(source, R.id.settings_choose_shortcut_app, "field 'chooseShortcutApp'", RelativeLayout.class);
+        target.themeSpinner = Utils.findRequiredViewAsType(source, R.id.settings_theme, "field 'themeSpinner'", Spinner.class);
+        target.decimalPlacesSpinner = Utils.findRequiredViewAsType(source, R.id.settings_decimal_places, "field 'decimalPlacesSpinner'", Spinner.class);
+        target.thinDigitsSwitch = Utils.findRequiredViewAsType(source, R.id.settings_thin_digits, "field 'thinDigitsSwitch'", Switch.class);
+        target.transparencySwitch = Utils.findRequiredViewAsType(source, R.id.settings_transparency, "field 'transparencySwitch'", Switch.class);
+        target.alwaysTransparentSwitch = Utils.findRequiredViewAsType(source, R.id.settings_always_transparent, "field 'alwaysTransparentSwitch'", Switch.class);
     }
 
     @Override
@@ -26,5 +33,10 @@ public class SettingsActivity_ViewBinding implements Unbinder {
         this.target = null;
 
         target.chooseShortcutApp = null;
+        target.themeSpinner = null;
+        target.decimalPlacesSpinner = null;
+        target.thinDigitsSwitch = null;
+        target.transparencySwitch = null;
+        target.alwaysTransparentSwitch = null;
     }
 }
