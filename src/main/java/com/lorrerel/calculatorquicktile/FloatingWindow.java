@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.icu.text.DecimalFormat;
+import android.icu.text.DecimalFormatSymbols;
 import android.os.IBinder;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.math.RoundingMode;
+import java.util.Locale;
 
 /**
  * this class implements the window, which will be drawn on top
@@ -223,7 +225,7 @@ public class FloatingWindow extends Service {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(FloatingWindow.this, SettingsActivity.class));
+                startActivity(new Intent(FloatingWindow.this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 hideWithReveal(settingsButton);
             }
         });
@@ -329,6 +331,10 @@ public class FloatingWindow extends Service {
                 if (resultView.getText().length() > 0 && canAppendOperator(resultView.getText().toString())) {
                     calculate();
                     resultView.setText(decimalFormat.format(accumulator));
+                    if (Double.isNaN(accumulator)) {
+                        resultDisplayed = true;
+                        resultView.setText(getString(R.string.calculator_error));
+                    }
                     // Reset so that the next operator re-reads the result from the display through
                     // calculate's NaN branch.
                     accumulator = Float.NaN;
@@ -455,9 +461,11 @@ public class FloatingWindow extends Service {
     }
 
     private boolean isPlainNumber(String stringToTest) {
-        // A leading minus also counts as an operator, so a negative number such as "-3" is not
-        // treated as plain.
-        return !stringToTest.contains("÷") && !stringToTest.contains("+") && !stringToTest.contains("-") && !stringToTest.contains("×");
+        // A leading minus belongs to the number, so a negative number such as "-3" is plain, while
+        // "-" alone is not. Infinity, NaN and the error text are no numbers to parse either.
+        return !stringToTest.contains("÷") && !stringToTest.contains("+") && !stringToTest.contains("×")
+                && stringToTest.lastIndexOf("-") < 1 && !stringToTest.equals("-")
+                && !stringToTest.contains("∞") && !stringToTest.contains("NaN") && !stringToTest.contains(getString(R.string.calculator_error));
     }
 
     /**
@@ -499,10 +507,6 @@ public class FloatingWindow extends Service {
                 ex.printStackTrace();
             }
         }
-        if (resultView.getText().toString().equals("NaN")) {
-            resultDisplayed = true;
-            resultView.setText(resultView.getText().toString().replace("NaN", getString(R.string.calculator_error)));
-        }
     }
 
     /**
@@ -512,13 +516,13 @@ public class FloatingWindow extends Service {
      * @return false if one of the operators or the separator is at the end of the string
      */
     private boolean canAppendOperator(String input) {
-        // indexOf returns -1 for absent symbols, which always passes. Each symbol's first
+        // lastIndexOf returns -1 for absent symbols, which always passes. Each symbol's last
         // occurrence must come before the last position. Example: "5+" and "5." give false, while
         // "5+3" gives true.
         return input.length() == 0 ||
-                (input.indexOf("×") < input.length() - 1 && input.indexOf("÷") < input.length() - 1
-                        && input.indexOf("+") < input.length() - 1 && input.indexOf("-") < input.length() - 1
-                        && input.indexOf(FloatingWindow.decimalSeparator) < input.length() - 1);
+                (input.lastIndexOf("×") < input.length() - 1 && input.lastIndexOf("÷") < input.length() - 1
+                        && input.lastIndexOf("+") < input.length() - 1 && input.lastIndexOf("-") < input.length() - 1
+                        && input.lastIndexOf(FloatingWindow.decimalSeparator) < input.length() - 1);
     }
 
 
@@ -752,7 +756,8 @@ public class FloatingWindow extends Service {
             formatString += "#";
         }
 
-        decimalFormat = new DecimalFormat(formatString);
+        // Root symbols, so that results use the '.' and '-' that the keys type and the parsing expects.
+        decimalFormat = new DecimalFormat(formatString, DecimalFormatSymbols.getInstance(Locale.ROOT));
         // This int overload expects BigDecimal rounding constants. HALF_EVEN's ordinal 6 equals
         // ROUND_HALF_EVEN. Example: with 0 places, 2.5 formats as "2" and 3.5 as "4".
         decimalFormat.setRoundingMode(RoundingMode.HALF_EVEN.ordinal());

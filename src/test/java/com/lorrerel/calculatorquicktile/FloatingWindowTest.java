@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class FloatingWindowTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void calculatesLeftToRightAndRoundsHalfEven() {
         preferences.setInt("decimalPlaces", 2);
         open();
@@ -128,8 +130,9 @@ public class FloatingWindowTest {
     public void settingsButtonOpensSettingsAndClosesTheWindow() {
         open();
         type("s");
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(application).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertNull(TileHost.calculatorView(window));
     }
 
@@ -191,6 +194,9 @@ public class FloatingWindowTest {
         assertEquals("5+0.", type(".+"));
         assertEquals("5+0.25", type("25."));
         assertEquals("∞", type("=/0="));
+        assertEquals("", type("d"));
+        assertEquals("-2-", type("3-5=-+"));
+        assertEquals("-1", type("d+1="));
     }
 
     @Test
