@@ -330,11 +330,7 @@ public class FloatingWindow extends Service {
                 restoreAlpha();
                 if (resultView.getText().length() > 0 && canAppendOperator(resultView.getText().toString())) {
                     calculate();
-                    resultView.setText(decimalFormat.format(accumulator));
-                    if (Double.isNaN(accumulator)) {
-                        resultDisplayed = true;
-                        resultView.setText(getString(R.string.calculator_error));
-                    }
+                    resultView.setText(Double.isNaN(accumulator) ? getString(R.string.calculator_error) : decimalFormat.format(accumulator));
                     // Reset so that the next operator re-reads the result from the display through
                     // calculate's NaN branch.
                     accumulator = Float.NaN;
