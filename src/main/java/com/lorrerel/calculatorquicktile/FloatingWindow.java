@@ -105,32 +105,32 @@ public class FloatingWindow extends Service {
      * binds views to the view objects
      */
     private void bindViews(View layout) {
-        calculatorLayout = (LinearLayout) layout.findViewById(R.id.calculator_layout);
-        resultView = (TextView) layout.findViewById(R.id.calculator_result);
-        closeButton = (ImageButton) layout.findViewById(R.id.calculator_button_close);
-        appButton = (ImageButton) layout.findViewById(R.id.calculator_button_app);
-        settingsButton = (ImageButton) layout.findViewById(R.id.calculator_settings);
-        deleteButton = (ImageButton) layout.findViewById(R.id.calculator_button_delete);
-        Button digit0Button = (Button) layout.findViewById(R.id.calculator_key_0);
-        Button digit1Button = (Button) layout.findViewById(R.id.calculator_key_1);
-        Button digit2Button = (Button) layout.findViewById(R.id.calculator_key_2);
-        Button digit3Button = (Button) layout.findViewById(R.id.calculator_key_3);
-        Button digit4Button = (Button) layout.findViewById(R.id.calculator_key_4);
-        Button digit5Button = (Button) layout.findViewById(R.id.calculator_key_5);
-        Button digit6Button = (Button) layout.findViewById(R.id.calculator_key_6);
-        Button digit7Button = (Button) layout.findViewById(R.id.calculator_key_7);
-        Button digit8Button = (Button) layout.findViewById(R.id.calculator_key_8);
-        Button digit9Button = (Button) layout.findViewById(R.id.calculator_key_9);
+        calculatorLayout = layout.findViewById(R.id.calculator_layout);
+        resultView = layout.findViewById(R.id.calculator_result);
+        closeButton = layout.findViewById(R.id.calculator_button_close);
+        appButton = layout.findViewById(R.id.calculator_button_app);
+        settingsButton = layout.findViewById(R.id.calculator_settings);
+        deleteButton = layout.findViewById(R.id.calculator_button_delete);
+        Button digit0Button = layout.findViewById(R.id.calculator_key_0);
+        Button digit1Button = layout.findViewById(R.id.calculator_key_1);
+        Button digit2Button = layout.findViewById(R.id.calculator_key_2);
+        Button digit3Button = layout.findViewById(R.id.calculator_key_3);
+        Button digit4Button = layout.findViewById(R.id.calculator_key_4);
+        Button digit5Button = layout.findViewById(R.id.calculator_key_5);
+        Button digit6Button = layout.findViewById(R.id.calculator_key_6);
+        Button digit7Button = layout.findViewById(R.id.calculator_key_7);
+        Button digit8Button = layout.findViewById(R.id.calculator_key_8);
+        Button digit9Button = layout.findViewById(R.id.calculator_key_9);
         // The array index equals the digit value, because setListeners gives each button the value
         // of its position.
         digitButtons = new Button[] {digit0Button, digit1Button, digit2Button, digit3Button, digit4Button,
         digit5Button, digit6Button, digit7Button, digit8Button, digit9Button};
-        dotButton = (Button) layout.findViewById(R.id.calculator_key_dot);
-        equalsButton = (Button) layout.findViewById(R.id.calculator_key_equals);
-        addButton = (Button) layout.findViewById(R.id.calculator_key_add);
-        subtractButton = (Button) layout.findViewById(R.id.calculator_key_subtract);
-        multiplyButton = (Button) layout.findViewById(R.id.calculator_key_multiply);
-        divideButton = (Button) layout.findViewById(R.id.calculator_key_divide);
+        dotButton = layout.findViewById(R.id.calculator_key_dot);
+        equalsButton = layout.findViewById(R.id.calculator_key_equals);
+        addButton = layout.findViewById(R.id.calculator_key_add);
+        subtractButton = layout.findViewById(R.id.calculator_key_subtract);
+        multiplyButton = layout.findViewById(R.id.calculator_key_multiply);
+        divideButton = layout.findViewById(R.id.calculator_key_divide);
     }
 
     /**
