@@ -20,7 +20,6 @@ public class CustomTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        Dialog dialog;
         if (PreferenceHelper.getInstance(this).getBoolean("firstStart", true))
             new FirstStartDialog(this);
 
@@ -38,7 +37,7 @@ public class CustomTileService extends TileService {
                 }
             });
         } else {
-            dialog = new Dialog(this);
+            Dialog dialog = new Dialog(this);
 
             startService(new Intent(this, FloatingWindow.class));
 
