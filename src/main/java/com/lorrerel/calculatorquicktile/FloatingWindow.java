@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.icu.math.BigDecimal;
 import android.icu.text.DecimalFormat;
 import android.icu.text.DecimalFormatSymbols;
 import android.os.IBinder;
@@ -33,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
@@ -754,9 +754,8 @@ public class FloatingWindow extends Service {
 
         // Root symbols, so that results use the '.' and '-' that the keys type and the parsing expects.
         decimalFormat = new DecimalFormat(formatString, DecimalFormatSymbols.getInstance(Locale.ROOT));
-        // This int overload expects BigDecimal rounding constants. HALF_EVEN's ordinal 6 equals
-        // ROUND_HALF_EVEN. Example: with 0 places, 2.5 formats as "2" and 3.5 as "4".
-        decimalFormat.setRoundingMode(RoundingMode.HALF_EVEN.ordinal());
+        // Example: with 0 places, 2.5 formats as "2" and 3.5 as "4".
+        decimalFormat.setRoundingMode(BigDecimal.ROUND_HALF_EVEN);
         if (alwaysTransparent)
             dimWindow();
 
