@@ -777,7 +777,6 @@ public class FloatingWindow extends Service {
         params.y = 0;
 
         calculatorLayout.setOnTouchListener(new View.OnTouchListener() {
-            final WindowManager.LayoutParams layoutParams = params;
             double startX;
             double startY;
             double touchX;
@@ -788,18 +787,18 @@ public class FloatingWindow extends Service {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         restoreAlpha();
-                        startX = layoutParams.x;
-                        startY = layoutParams.y;
+                        startX = params.x;
+                        startY = params.y;
                         touchX = event.getRawX();
                         touchY = event.getRawY();
                         return false;
                     case MotionEvent.ACTION_MOVE:
                         // Raw screen coordinates are used because the view moves under the finger.
                         // Example: starting at x 0 and dragging from raw 500 to 560 sets x to 60.
-                        layoutParams.x = (int) (startX + (event.getRawX() - touchX));
-                        layoutParams.y = (int) (startY + (event.getRawY() - touchY));
+                        params.x = (int) (startX + (event.getRawX() - touchX));
+                        params.y = (int) (startY + (event.getRawY() - touchY));
 
-                        windowManager.updateViewLayout(calculatorLayout, layoutParams);
+                        windowManager.updateViewLayout(calculatorLayout, params);
                         return false;
                     case MotionEvent.ACTION_OUTSIDE:
                         dimWindow();
